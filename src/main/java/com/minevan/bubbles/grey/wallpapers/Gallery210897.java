@@ -413,8 +413,8 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
                                             }
                                         };
 
-                                new android.support.v7.app.c.a_2(this).b(permissionAlertText).a(clickListener)
-                                        .b(clickListener).d().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionAlertText).setPositiveButton(android.R.string.ok, clickListener)
+                                        .setNegativeButton(android.R.string.cancel, clickListener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -1,0 +1,6 @@
+package com.minevan.bubbles.grey.wallpapers;
+
+public interface ItemClickListener {
+
+    void onItemClicked(int position);
+}
