@@ -520,7 +520,11 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
                     // is lowered on failure so a later, unrelated change shows no toast.
                     wallpaperSetPending = true;
                     InputStream wallpaperStream = getResources().getAssets().open(assetFile);
-                    WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                    } finally {
+                        wallpaperStream.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperSetPending = false;
@@ -565,7 +569,11 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
                                 try {
                                     wallpaperSetPending = true;
                                     InputStream wallpaperStream = getResources().getAssets().open(assetFile);
-                                    WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                                    } finally {
+                                        wallpaperStream.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e) {
                                     wallpaperSetPending = false;
@@ -652,14 +660,17 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
                 if (imageFile != null) {
                     try {
                         // openFd works only for assets stored uncompressed in the package. On
-                        // IOException the error is logged and the URI is still returned, so
-                        // findMediaStoreUri will not find the file and nothing is launched.
+                        // IOException the error is logged, the partial file is deleted and the
+                        // user is told; the URI is still returned, so findMediaStoreUri will not
+                        // find the file and nothing is launched.
                         copyAssetToFile(getResources().getAssets().openFd(assetFile), imageFile);
                         // The scan runs asynchronously, so findMediaStoreUri may run before the
                         // file is indexed. This is why it inserts a row when the query finds none.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageFileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        imageFile.delete();
+                        Toast.makeText(this, com.minevan.bubbles.grey.wallpapers.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return imageFileUri;
@@ -684,16 +695,22 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
                 where,
                 whereParams,
                 null);
-        if (cursor != null && cursor.moveToFirst()) {
-            final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (imageFile.exists()) {
-            final ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, path);
-            mediaUri = context.getContentResolver().insert(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            return mediaUri;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+            } else if (imageFile.exists()) {
+                final ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, path);
+                mediaUri = context.getContentResolver().insert(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return mediaUri;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return mediaUri;
