@@ -141,7 +141,7 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
 
         setToolbarTitle(com.minevan.bubbles.grey.wallpapers.R.string.Gallery210897_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
 
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -188,13 +188,13 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
 
         }
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(com.minevan.bubbles.grey.wallpapers.R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(com.minevan.bubbles.grey.wallpapers.R.id.contentAdLayout));
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(com.minevan.bubbles.grey.wallpapers.R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(com.minevan.bubbles.grey.wallpapers.R.id.contentAdLayout));
     }
 
     @Override
@@ -246,7 +246,7 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
                 if (Gallery210897.canSetWallpaper || Gallery210897.shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // LinearLayout params mean the thumbnail's parent in index_grid_entry must be
                     // a LinearLayout. The cell is square at the computed size.
@@ -442,7 +442,7 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
                                     Uri.parse(
                                             // must match the authority in the provider's manifest element
                                             "content://com.minevan.bubbles.grey.wallpapers.provider.FileAssetProvider/"
-                                                    .concat(String.valueOf(assetFile))));
+                                                    .concat(assetFile)));
 
                             intent = Intent.createChooser(shareIntent, getString(com.minevan.bubbles.grey.wallpapers.R.string.share_using));
                         }

@@ -63,7 +63,7 @@ public class Gallery210897_Content extends AndromoActivity {
         String[] photoFiles = getResources()
                 .getStringArray(com.minevan.bubbles.grey.wallpapers.R.array.Gallery210897_photo_files);
         try (InputStream stream = getAssets().open("Gallery210897/gallery_0/" + photoFiles[index])) {
-            ImageView photo = (ImageView) findViewById(R.id.photo);
+            ImageView photo = findViewById(R.id.photo);
             photo.setImageBitmap(BitmapFactory.decodeStream(stream));
         } catch (IOException e) {
             e.printStackTrace();
