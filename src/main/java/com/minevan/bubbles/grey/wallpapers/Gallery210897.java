@@ -318,9 +318,7 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
 
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(com.minevan.bubbles.grey.wallpapers.R.layout.index_grid_entry, parent, false);
-            PhotoViewHolder viewHolder = new PhotoViewHolder(itemView, thumbnailSize, itemClickListener);
-
-            return viewHolder;
+            return new PhotoViewHolder(itemView, thumbnailSize, itemClickListener);
         }
 
 
@@ -403,11 +401,8 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
                                                 // Dismissing leaves pendingItemPosition set, but no
                                                 // callback follows.
                                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                    final String[] PERMISSIONS_LIST = {
-                                                            Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
                                                     ActivityCompat.requestPermissions(Gallery210897.this,
-                                                            PERMISSIONS_LIST,
+                                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                             permissionRequestCode);
                                                 }
                                             }
@@ -685,12 +680,11 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
         Uri mediaUri = null;
 
         final String path = imageFile.getAbsolutePath();
-        Cursor cursor = null;
         // The match is on the exact absolute path in the DATA column. The first matching row's _ID
         // becomes the content URI.
         final String where = MediaStore.Images.Media.DATA + "=? ";
         final String[] whereParams  = new String[]{path};
-        cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID},
                 where,
                 whereParams,
