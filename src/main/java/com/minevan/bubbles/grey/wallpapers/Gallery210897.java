@@ -276,13 +276,13 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
                     // onContextItemSelected.
                     menu.add(1, // groupId
                             position, // itemId
-                            0, // order
+                            Menu.NONE, // order
                             com.minevan.bubbles.grey.wallpapers.R.string.photo_context_menu_wallpaper);
                 }
                 if (Gallery210897.shareEnabled) {
                     menu.add(3, // groupId
                             position, // itemId
-                            0, // order
+                            Menu.NONE, // order
                             com.minevan.bubbles.grey.wallpapers.R.string.photo_context_menu_share);
                 }
             }
@@ -362,12 +362,11 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the adapter position set in onCreateContextMenu. -1 is
-        // RecyclerView.NO_POSITION, which is returned when the holder was not bound at the time
-        // the menu was built.
+        // The item id carries the adapter position set in onCreateContextMenu. It is
+        // RecyclerView.NO_POSITION when the holder was not bound at the time the menu was built.
         final int index = item.getItemId();
 
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 
