@@ -426,20 +426,18 @@ public class Gallery210897 extends AndromoActivity implements ItemClickListener 
                 return true;
             case 3: // share with
                 if (shareEnabled) {
-                    if (shareEnabled) {
-                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        shareIntent.setType("image/jpeg");
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("image/jpeg");
 
-                        String assetFile = getAssetPath(index);
-                        if (assetFile != "") {
-                            shareIntent.putExtra(Intent.EXTRA_STREAM,
-                                    Uri.parse(
-                                            // must match the authority in the provider's manifest element
-                                            "content://com.minevan.bubbles.grey.wallpapers.provider.FileAssetProvider/"
-                                                    .concat(assetFile)));
+                    String assetFile = getAssetPath(index);
+                    if (assetFile != "") {
+                        shareIntent.putExtra(Intent.EXTRA_STREAM,
+                                Uri.parse(
+                                        // must match the authority in the provider's manifest element
+                                        "content://com.minevan.bubbles.grey.wallpapers.provider.FileAssetProvider/"
+                                                .concat(assetFile)));
 
-                            intent = Intent.createChooser(shareIntent, getString(com.minevan.bubbles.grey.wallpapers.R.string.share_using));
-                        }
+                        intent = Intent.createChooser(shareIntent, getString(com.minevan.bubbles.grey.wallpapers.R.string.share_using));
                     }
                     if (intent != null) {
                         startActivity(intent);
